@@ -212,7 +212,7 @@ public class MainActivity extends UnityPlayerActivity {
         bundle.putString("rate", "10");
         bundle.putString("product_name", this.itemType);
         bundle.putString("product_id", "it:yuanbao");
-        bundle.putString("notify_uri", "http://api.game-server.example/api/work/android360/callback/");
+        bundle.putString("notify_uri", System.getProperty("game.server", "http://api.game-server.example") + "/api/work/android360/callback/");
         bundle.putString("app_name", "小小草帽团");
         bundle.putString("app_user_name", this.userId);
         bundle.putString("app_user_id", this.userId);
@@ -274,7 +274,7 @@ public class MainActivity extends UnityPlayerActivity {
                             isCallBackParseOK = true;
                             this.accessToken = tokenInfo.getAccessToken();
                             this.isAccessTokenValid = true;
-                            String tokenUrl = "http://api.game-server.example/api/work/android360/token/?token=" + this.accessToken;
+                            String tokenUrl = System.getProperty("game.server", "http://api.game-server.example") + "/api/work/android360/token/?token=" + this.accessToken;
                             AsyncTest account = new AsyncTest();
                             try {
                                 String userinfo = account.execute(tokenUrl).get();
