@@ -20,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -275,21 +274,21 @@ public class MainActivity extends UnityPlayerActivity {
                             this.accessToken = tokenInfo.getAccessToken();
                             this.isAccessTokenValid = true;
                             String tokenUrl = System.getProperty("game.server", "http://api.game-server.example") + "/api/work/android360/token/?token=" + this.accessToken;
-                            AsyncTest account = new AsyncTest();
-                            try {
-                                String userinfo = account.execute(tokenUrl).get();
-                                this.jsonUserInfo = userinfo;
-                                this.userId = jsonParse(userinfo);
-                                UnityPlayer.UnitySendMessage("MyMsgObj", "Token", this.accessToken);
-                                UnityPlayer.UnitySendMessage("MyMsgObj", "OpenId", this.userId);
-                                break;
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                                break;
-                            } catch (ExecutionException e2) {
-                                e2.printStackTrace();
-                                break;
-                            }
+                            AsyncTest account = new AsyncTest() {
+                                @Override
+                                protected void onPostExecute(String userinfo) {
+                                    try {
+                                        MainActivity.this.jsonUserInfo = userinfo;
+                                        MainActivity.this.userId = jsonParse(userinfo);
+                                        UnityPlayer.UnitySendMessage("MyMsgObj", "Token", MainActivity.this.accessToken);
+                                        UnityPlayer.UnitySendMessage("MyMsgObj", "OpenId", MainActivity.this.userId);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(MainActivity.this, "获取token失败", 0).show();
+                                    }
+                                }
+                            };
+                            account.execute(tokenUrl);
                         }
                         break;
                     default:
@@ -313,9 +312,9 @@ public class MainActivity extends UnityPlayerActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 HttpGet httpRequest = new HttpGet(params[0]);
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpclient.execute(httpRequest);
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     this.result = EntityUtils.toString(httpResponse.getEntity());
@@ -327,6 +326,8 @@ public class MainActivity extends UnityPlayerActivity {
                 e.printStackTrace();
             } catch (IOException e2) {
                 e2.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return this.result;
         }

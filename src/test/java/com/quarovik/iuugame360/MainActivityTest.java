@@ -23,8 +23,10 @@ import gameserver.GameServer;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -63,8 +65,9 @@ public class MainActivityTest {
         return (MainActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Lets the background tasks, then the SDK's answers on the main thread, run. */
+    /** Lets the SDK's answers, the background tasks they start, then their results on the main thread, run. */
     static void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         FutureTask<Void> background = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(background);
         background.get(10, TimeUnit.SECONDS);
@@ -126,6 +129,21 @@ public class MainActivityTest {
         activity._loginTGameSDK();
         idle();
         assertEquals(3, sent("Token").size());
+    }
+
+    @Test
+    public void loginAsksTheServerOffTheMainThreadAndShowsItsFailure() throws Exception {
+        MainActivity activity = launch();
+        ServerSocket stalled = new ServerSocket(0);
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> { stalled.close(); return null; }, 5, TimeUnit.SECONDS);
+        System.setProperty("game.server", "http://127.0.0.1:" + stalled.getLocalPort());
+        activity._loginTGameSDK();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(stalled.isClosed());
+        stalled.close();
+        idle();
+        assertEquals("获取token失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(UnityPlayer.messages.isEmpty());
     }
 
     @Test
