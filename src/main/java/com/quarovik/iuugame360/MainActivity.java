@@ -1,5 +1,6 @@
 package com.quarovik.iuugame360;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -100,11 +101,11 @@ public class MainActivity extends UnityPlayerActivity {
 
     protected void _openOfficeUrl() {
         Uri uri = Uri.parse("http://www.baidu.com");
-        startActivity(new Intent("android.intent.action.VIEW", uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     private String getLocalMacAddress() {
-        WifiManager wifi = (WifiManager) getSystemService("wifi");
+        WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
         String mac = info != null ? info.getMacAddress() : null;
         if (mac == null) {
@@ -173,18 +174,18 @@ public class MainActivity extends UnityPlayerActivity {
                             MainActivity.this.isAccessTokenValid = true;
                             String error_msg = jsonRes.optString("error_msg");
                             String msg = "状态码:" + errorCode + "   状态描述：" + error_msg;
-                            Toast.makeText(MainActivity.this.getApplicationContext(), msg, 0).show();
+                            Toast.makeText(MainActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                             break;
                         case 4010201:
                             MainActivity.this.isAccessTokenValid = false;
-                            Toast.makeText(MainActivity.this.getApplicationContext(), "AccessToken已失效，请重新登录", 0).show();
+                            Toast.makeText(MainActivity.this.getApplicationContext(), "AccessToken已失效，请重新登录", Toast.LENGTH_SHORT).show();
                             break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (!isCallBackParseOk) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "严重错误！！接口返回数据格式错误！！", 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "严重错误！！接口返回数据格式错误！！", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -192,7 +193,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     protected void doSdkPay(boolean isLandScape, boolean isFixed) {
         if (!this.isAccessTokenValid) {
-            Toast.makeText(getApplicationContext(), "AccessToken已失效，请重新登录", 0).show();
+            Toast.makeText(getApplicationContext(), "AccessToken已失效，请重新登录", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = getPayIntent(isLandScape, isFixed);
@@ -265,7 +266,7 @@ public class MainActivity extends UnityPlayerActivity {
                 String dataStr = jsonRes.optString("data");
                 switch (errorCode) {
                     case -1:
-                        Toast.makeText(this, "登陆取消", 0).show();
+                        Toast.makeText(this, "登陆取消", Toast.LENGTH_SHORT).show();
                         return;
                     case 0:
                         TokenInfo tokenInfo = TokenInfo.parseJson(dataStr);
@@ -284,7 +285,7 @@ public class MainActivity extends UnityPlayerActivity {
                                         UnityPlayer.UnitySendMessage("MyMsgObj", "OpenId", MainActivity.this.userId);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        Toast.makeText(MainActivity.this, "获取token失败", 0).show();
+                                        Toast.makeText(MainActivity.this, "获取token失败", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             };
@@ -293,7 +294,7 @@ public class MainActivity extends UnityPlayerActivity {
                         break;
                     default:
                         if (!TextUtils.isEmpty(dataStr)) {
-                            Toast.makeText(this, dataStr, 0).show();
+                            Toast.makeText(this, dataStr, Toast.LENGTH_SHORT).show();
                             break;
                         }
                         break;
@@ -303,7 +304,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
         }
         if (!isCallBackParseOK) {
-            Toast.makeText(this, "获取token失败", 0).show();
+            Toast.makeText(this, "获取token失败", Toast.LENGTH_SHORT).show();
         }
     }
 
