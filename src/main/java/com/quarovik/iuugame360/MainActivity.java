@@ -63,8 +63,7 @@ public class MainActivity extends UnityPlayerActivity {
     public String jsonParse(String strResult) throws JSONException {
         JSONObject jsonObj = new JSONObject(strResult);
         JSONObject content_obj = jsonObj.getJSONObject("content");
-        String UserId = content_obj.getString("openid");
-        return UserId;
+        return content_obj.getString("openid");
     }
 
     protected void _loginTGameSDK() {
@@ -208,7 +207,7 @@ public class MainActivity extends UnityPlayerActivity {
         bundle.putString("ui_background_pictrue", "");
         bundle.putString("access_token", this.accessToken);
         bundle.putString("qihoo_user_id", this.userId);
-        bundle.putString("amount", new StringBuilder(String.valueOf(Integer.parseInt(this.price) * 100)).toString());
+        bundle.putString("amount", String.valueOf(Integer.parseInt(this.price) * 100));
         bundle.putString("rate", "10");
         bundle.putString("product_name", this.itemType);
         bundle.putString("product_id", "it:yuanbao");
@@ -343,7 +342,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     protected void _setUmengTag(String _lv, String _vipLevel) {
-        new AddTagTask(String.valueOf(_lv) + "," + _vipLevel).execute(new Void[0]);
+        new AddTagTask(_lv + "," + _vipLevel).execute();
     }
 
     class AddTagTask extends AsyncTask<Void, Void, String> {
