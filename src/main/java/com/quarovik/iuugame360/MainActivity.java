@@ -298,8 +298,8 @@ public class MainActivity extends UnityPlayerActivity {
                         }
                         break;
                 }
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         if (!isCallBackParseOK) {
@@ -324,8 +324,8 @@ public class MainActivity extends UnityPlayerActivity {
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
